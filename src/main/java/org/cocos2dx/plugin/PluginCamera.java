@@ -697,6 +697,12 @@ public class PluginCamera {
             // Apply filters
             Bitmap processedBitmap = getProcessedBitmap(bitmap, _ratio, _maxSide);
 
+            // The camera went away before the picture could be turned
+            if (processedBitmap == null) {
+                returnError();
+                return null;
+            }
+
             try {
                 // If the file cannot be opened, no path is published and getPhotoPath keeps
                 // returning "".
