@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -114,6 +115,7 @@ public class CameraPluginExample {
         setUpDevice(System.getProperty("cameras", "back:90,front:270"));
         ShadowCameraDevice.setPicture(Files.readAllBytes(new File(System.getProperty("picture", "example/photo.jpg")).toPath()));
         controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLog.stream = System.out; // the plug-in's log, from here on
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         plugin = new PluginCamera(controller.get());
 
@@ -166,7 +168,7 @@ public class CameraPluginExample {
                 for (Method method : PluginCamera.class.getMethods()) {
                     if (method.getName().equals(name) && method.getParameterCount() == (value == null ? 0 : 1)) {
                         Object result = value == null ? method.invoke(plugin) : method.invoke(plugin, value);
-                        return name + " -> " + (method.getReturnType() == void.class ? "done" : result);
+                        return line + " -> " + (method.getReturnType() == void.class ? "done" : result);
                     }
                 }
                 throw new NoSuchMethodException("no such call: " + name);

@@ -40,8 +40,13 @@ public class ShadowFaceDetectorLibrary {
     protected int fft_detect(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
+        // Pixel by pixel: Robolectric's getPixels fails on a bitmap it made through a Matrix.
         int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = bitmap.getPixel(x, y);
+            }
+        }
         FImage image = new FImage(pixels, width, height);
 
         faces.clear();
