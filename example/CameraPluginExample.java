@@ -74,6 +74,10 @@ public class CameraPluginExample {
         }
     }
 
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
     /** Registers the cameras ("facing:sensorOrientation", in id order) and an accelerometer. */
     public static void setUpDevice(String cameras) {
         String[] specs = cameras.split(",");
@@ -85,9 +89,7 @@ public class CameraPluginExample {
             info.orientation = Integer.parseInt(spec[1]);
             ShadowCamera.addCameraInfo(id, info);
         }
-        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         // The photo's background work runs where the main looper runs it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -100,8 +102,7 @@ public class CameraPluginExample {
         double angle = Math.toRadians(90 - (360 - degrees) % 360);
         float g = SensorManager.GRAVITY_EARTH;
         float[] values = {(float) (-g * Math.cos(angle)), (float) (g * Math.sin(angle)), 0};
-        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = sensorManager();
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, values).setTimestamp(System.nanoTime()).build());
