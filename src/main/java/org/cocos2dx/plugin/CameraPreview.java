@@ -148,14 +148,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Requires an open camera. Sizes the view to cover all available space at the preview's aspect
-     * ratio, so it may exceed its bounds; the centred layout crops it. Example: preview 1280x720
-     * at 90 degrees in 1080x2000 gives factors 1.5 and 1.5625, so the view measures 1125x2000.
+     * Without an open camera it measures as a plain view. Otherwise it sizes the view to cover all
+     * available space at the preview's aspect ratio, so it may exceed its bounds; the centred
+     * layout crops it. Example: preview 1280x720 at 90 degrees in 1080x2000 gives factors 1.5 and
+     * 1.5625, so the view measures 1125x2000.
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
+
+        if (_camera == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
 
         Camera.Parameters params = _camera.getParameters();
         int previewWidth = params.getPreviewSize().width;

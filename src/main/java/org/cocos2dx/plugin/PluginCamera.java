@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -40,8 +40,8 @@ public class PluginCamera {
     private CameraPreview camPreview;
     private OrientationEventListener orientationEventListener;
     private int lastRotation;
-    private String photoWrittenPath = null;
-    private String detectedFacesJSON = null;
+    private volatile String photoWrittenPath = null;
+    private volatile String detectedFacesJSON = null;
     /**
      * Camera to reopen on resume; -1 means none. Explicit open and close reset it, so a pending
      * restore does nothing afterwards.
@@ -320,8 +320,8 @@ public class PluginCamera {
     }
 
     private void returnError() {
-        photoWrittenPath = "[error]";
         detectedFacesJSON = "[]";
+        photoWrittenPath = "[error]";
     }
 
     /**
@@ -704,16 +704,16 @@ public class PluginCamera {
             }
 
             try {
-                // If the file cannot be opened, no path is published and getPhotoPath keeps
-                // returning "".
+                // If the file cannot be written, getPhotoPath gives "[error]".
                 FileOutputStream outputStream = new FileOutputStream(_path);
                 processedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.close();
 
-                photoWrittenPath = _path;
-
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
 
                 e.printStackTrace();
+                returnError();
+                return null;
             }
 
             if (_detectFacesCount > 0 && processedBitmap != null) {
@@ -732,6 +732,9 @@ public class PluginCamera {
 
                 detectedFacesJSON = facesJSON.toString();
             }
+
+            // Published after the faces, so a caller that sees the path can read them at once.
+            photoWrittenPath = _path;
 
             return null;
         }

@@ -61,5 +61,11 @@ public class CameraPreviewTest {
                 MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY));
         assertEquals(2000, preview.getMeasuredWidth());
         assertEquals(1125, preview.getMeasuredHeight());
+
+        // closed, it measures as a plain view
+        preview.close();
+        preview.measure(MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY));
+        assertEquals(1080, preview.getMeasuredHeight());
     }
 }

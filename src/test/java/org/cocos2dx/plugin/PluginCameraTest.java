@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginCameraTest {
@@ -268,11 +270,15 @@ public class PluginCameraTest {
     }
 
     @Test
-    public void noCameraAnswersFalseAndACameraGoneBeforeThePhotoGivesAnError() throws Exception {
+    public void noCameraAnswersFalseAndAnUnwritablePathOrACameraGoneBeforeThePhotoGivesAnError() throws Exception {
         start("back:90");
         assertFalse(takePhoto(jpeg(64, 48), "0", "0", "0"));
 
         open("back", "false");
+        plugin.takePhoto(new JSONObject().put("path", new File(folder.getRoot(), "missing/photo.jpg").getPath()));
+        idle(0);
+        assertEquals("[error]", plugin.getPhotoPath());
+
         assertTrue(takePhoto(jpeg(64, 48), "0", "0", "0"));
         controller.pause();
         idle(0);
@@ -291,9 +297,14 @@ public class PluginCameraTest {
     public void theFacesInThePhotoAreHandedOutOnce() throws Exception {
         start("back:0");
         open("back", "false");
+        // The photo is processed in the background while the game polls its path.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // A public-domain NASA portrait, 160x160, unturned so that its pixels stay.
         takePhoto(Files.readAllBytes(Paths.get(getClass().getResource("/face.jpg").toURI())), "0", "0", "3");
-        idle(0);
+        for (int i = 0; i < 1000 && plugin.getPhotoPath().isEmpty(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
 
         JSONArray faces = new JSONArray(plugin.getDetectedFaces());
         assertEquals(1, faces.length());
