@@ -190,9 +190,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Nothing to do until the surface exists with a nonzero size.
-        if (_holder.getSurface() == null || weight == 0 || height == 0){
+        if (_holder.getSurface() == null || width == 0 || height == 0){
             return;
         }
 
