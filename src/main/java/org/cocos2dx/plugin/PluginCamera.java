@@ -493,14 +493,14 @@ public class PluginCamera {
         boolean isMirrored = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         // Get bitmap size
-        int newWidth = bitmap.getWidth();
-        int newHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
 
         // If no processing is needed, return original bitmap
         if (cameraRotation == 0 &&
                 !isMirrored &&
                 ratio == 0 &&
-                (maxSize == 0 || newWidth <= maxSize && newHeight <= maxSize)) {
+                (maxSize == 0 || bitmapWidth <= maxSize && bitmapHeight <= maxSize)) {
             return bitmap;
         }
 
@@ -512,11 +512,11 @@ public class PluginCamera {
         // Crop at ratio
         int left = 0;
         int top = 0;
-        int width = newWidth;
-        int height = newHeight;
+        int width = bitmapWidth;
+        int height = bitmapHeight;
 
         if (ratio > 0) {
-            float bitmapRatio = (float)newWidth / newHeight;
+            float bitmapRatio = (float)bitmapWidth / bitmapHeight;
 
             // The crop is applied to the unrotated bitmap, so at 90 or 270 degrees the ratio is
             // inverted: 0.75 becomes 1.333.
@@ -537,8 +537,8 @@ public class PluginCamera {
         }
 
         // get center of bitmap
-        int centerX = newWidth / 2;
-        int centerY = newHeight / 2;
+        int centerX = bitmapWidth / 2;
+        int centerY = bitmapHeight / 2;
 
         // Apply filters to bitmap
         Matrix matrix = new Matrix();
