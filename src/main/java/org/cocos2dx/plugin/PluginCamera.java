@@ -144,7 +144,7 @@ public class PluginCamera {
         });
     }
 
-    public void openCamera(final JSONObject tmpParameters) {
+    public void openCamera(final JSONObject parameters) {
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -154,8 +154,8 @@ public class PluginCamera {
                 String anyFacing = "true";
 
                 try {
-                    facing = tmpParameters.getString("facing");
-                    anyFacing = tmpParameters.getString("any_facing");
+                    facing = parameters.getString("facing");
+                    anyFacing = parameters.getString("any_facing");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -219,7 +219,7 @@ public class PluginCamera {
      * getPhotoPath ("[error]" on failure) and getDetectedFaces. The state is checked again on the
      * main thread because it can change before the runnable runs.
      */
-    public boolean takePhoto(final JSONObject tmpParameters) {
+    public boolean takePhoto(final JSONObject parameters) {
 
         if (camPreview == null || ! camPreview.isActive()) {
             return false;
@@ -248,10 +248,10 @@ public class PluginCamera {
                         // and a missing path stays null. Non-numeric values make the parse calls
                         // below throw NumberFormatException.
                         try {
-                            path = tmpParameters.getString("path");
-                            ratioString = tmpParameters.getString("ratio");
-                            maxSideString = tmpParameters.getString("max_side");
-                            faceDetectCountString = tmpParameters.getString("detect_faces_count");
+                            path = parameters.getString("path");
+                            ratioString = parameters.getString("ratio");
+                            maxSideString = parameters.getString("max_side");
+                            faceDetectCountString = parameters.getString("detect_faces_count");
                         } catch (JSONException e) {
 
                         }
