@@ -440,7 +440,7 @@ public class PluginCamera {
         Activity activity = getActivity();
 
         // Find Cocos2D frame layout
-        ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         // Relies on the first child of the content view being the Cocos2d-x FrameLayout.
         return (FrameLayout)content.getChildAt(0);
     }
