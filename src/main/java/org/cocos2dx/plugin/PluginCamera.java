@@ -716,13 +716,12 @@ public class PluginCamera {
                 return null;
             }
 
-            if (_detectFacesCount > 0 && processedBitmap != null) {
-                int numberOfDetectedFaces = 0;
+            if (_detectFacesCount > 0) {
                 // Detection runs on the processed bitmap, so coordinates refer to the saved
                 // image's pixels.
                 FaceDetector faceDetector = new FaceDetector(processedBitmap.getWidth(), processedBitmap.getHeight(), _detectFacesCount);
                 FaceDetector.Face[] faces = new FaceDetector.Face[_detectFacesCount];
-                numberOfDetectedFaces = faceDetector.findFaces(processedBitmap, faces);
+                int numberOfDetectedFaces = faceDetector.findFaces(processedBitmap, faces);
 
                 JSONArray facesJSON = facesArrayToJSONArray(
                         faces,
