@@ -506,7 +506,7 @@ public class PluginCamera {
 
         // get width/height taking rotation into account
         // (90 and 270 degrees swap width and height)
-        boolean orientationUsePreviewHeightAsWidth =
+        boolean rotationSwapsWidthAndHeight =
                 cameraRotation == 90 || cameraRotation == 270;
 
         // Crop at ratio
@@ -520,7 +520,7 @@ public class PluginCamera {
 
             // The crop is applied to the unrotated bitmap, so at 90 or 270 degrees the ratio is
             // inverted: 0.75 becomes 1.333.
-            if (orientationUsePreviewHeightAsWidth) {
+            if (rotationSwapsWidthAndHeight) {
                 ratio = 1 / ratio;
             }
 
@@ -569,15 +569,15 @@ public class PluginCamera {
 
         // At 90 or 270 degrees the output width comes from the crop height. Example: a 3000x3000
         // crop with maxSize 1001 scales to 1001, which is odd, so the scale becomes 1000/3000.
-        int scaledWidth = Math.round(orientationUsePreviewHeightAsWidth ? height * scaleDownY : width * scaleDownX);
-        int scaledHeight = Math.round(orientationUsePreviewHeightAsWidth ? width * scaleDownX : height * scaleDownY);
+        int scaledWidth = Math.round(rotationSwapsWidthAndHeight ? height * scaleDownY : width * scaleDownX);
+        int scaledHeight = Math.round(rotationSwapsWidthAndHeight ? width * scaleDownX : height * scaleDownY);
 
         if (scaledWidth % 2 != 0) {
-            scaleDownX = (float)(scaledWidth - 1) / (orientationUsePreviewHeightAsWidth ? height : width);
+            scaleDownX = (float)(scaledWidth - 1) / (rotationSwapsWidthAndHeight ? height : width);
         }
 
         if (scaledHeight % 2 != 0) {
-            scaleDownY = (float)(scaledHeight - 1) / (orientationUsePreviewHeightAsWidth ? width : height);
+            scaleDownY = (float)(scaledHeight - 1) / (rotationSwapsWidthAndHeight ? width : height);
         }
 
         // Apply scale down
