@@ -244,7 +244,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.Size defaultSize = sizes.get(0);
 
         int optimalArea = optimalSize.width * optimalSize.height;
-        int largestArea = optimalSize.width * optimalSize.height;
+        int largestArea = largestSize.width * largestSize.height;
         int targetArea = w * h;
 
         for (Camera.Size size : sizes) {
